@@ -54,7 +54,7 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
 	 * These fields are volatile because onStartCommand runs on the main thread while
 	 * onHandleIntent runs on the worker thread, and cancellation must be seen across both.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -87,7 +87,7 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;	
+				loader.state = Playlist.PlaylistStorage.State.CANCELLED;	
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
@@ -196,7 +196,7 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
 			    	    		expander.shuffled = origPlaylist.shuffled;
 			    	    		expander.looped = origPlaylist.looped;
 		    	    			
-		    	    			playlist = expander.expand(files, titles, descriptions, 
+		    	    			playlist = expander.addTracks(files, titles, descriptions, 
 		    	    					trackTypeStrings).build();
 		    	    		}
 		    	    	}
@@ -270,7 +270,7 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
 				cancelled = true;
 				// Tell running work to stop
 		    	if (loader != null)
-		    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    		loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 		    	if (expander != null)
 		    		expander.cancel();
 		    	stopSelf();
@@ -291,13 +291,13 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
     	{
     		setStatus(PlaylistStatus.SAVING);
 	    	// Replacing the loader field means a later cancel or onDestroy acts on this writer.
-	    	loader = new Playlist.PlaylistLoader(playlist);
+	    	loader = new Playlist.PlaylistStorage(playlist);
 	    	
 	    	if (loader != null)
 	    	{
 	    		try
 	    		{
-	    			loader.writeFile(this, filename);
+	    			loader.write(this, filename);
 	    			setStatus(PlaylistStatus.SAVED);
 		    		broadcastPlaylistSaved(filename);
 	    		}
@@ -318,7 +318,7 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
     	Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
     	
     	if (loader != null)
     	{
@@ -328,14 +328,14 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
     			// The time is captured before reading, so time spent reading does not count toward
     			// the age.
     			millisecsToProcess = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && 
-						!loader.hasFailed())
+						!loader.isFailed())
 				{						
 					// Age is the read start time minus the saved timestamp. For example, 1,000,000
 					// minus 400,000 gives 600,000 ms, which is fresh under the 86,400,000 ms
 					// default.
-					millisecsToProcess = millisecsToProcess - loader.timestamp;
+					millisecsToProcess = millisecsToProcess - loader.lastModified;
 					// A non-positive limit disables the check. A negative age, meaning a timestamp
 					// in the future, counts as stale.
 					if (maxAgeMillisecs > 0 && 
@@ -345,7 +345,7 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
 					}			
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 				       	AudioService.onPlaylistLoaded(playlist);
 					}				
