@@ -471,9 +471,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (newCache == null) {
             // The cache file has not been yet loaded - it must be
             // loaded from disk into current memory cache. Therefore
-            // we remove all items that may have been left in the
-            // memory cache and we create a completely new cache.
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            // we create a completely new cache, which takes in the
+            // current items when merging, so that LOADED merges them.
+            newCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (mergePrevious && currentCache != null)
+                newCache.merge(currentCache);
+            currentCache = newCache;
             currentCache.statusListener = statusListener;
 
             // The empty map is registered first so that getCache finds an entry for this name
@@ -793,8 +796,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         startForegroundNotification(notification);
 
-        if (currentCache == null)
+        if (currentCache == null) {
+            finishDownload();
             return false;
+        }
 
         if (fromUri != null && fromUri.length() > 0) {
 
@@ -810,12 +815,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // not added to the pending set.
                     currentCache.setStatus(fromUri, CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, filePath);
+                    finishDownload();
                     return true;
                 }
             }
 
-            if (!ConnectivityChecker.isAvailable())
+            if (!ConnectivityChecker.isAvailable()) {
+                finishDownload();
                 return false;
+            }
 
             // Set QUEUED flag
             currentCache.setStatus(fromUri, CacheStatus.QUEUED);
@@ -862,6 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
+        finishDownload();
         return false;
     }
 

@@ -2,6 +2,7 @@ package com.Ralritec.djremixviral.populer2021;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -267,9 +268,13 @@ public class AudioCacheServiceTest {
         assertTrue(service.startDownload("http://host/a.mp3"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        // The finished request saves the named cache, and starts no download
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            assertNotEquals(FileDownloader.class.getName(), started.getComponent().getClassName());
         assertEquals(CacheStatus.READY, service.getItem("http://host/a.mp3").status);
         assertTrue(actions().contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -345,12 +350,14 @@ public class AudioCacheServiceTest {
         saved.setValue("http://host/saved.mp3", 1);
         saved.writeFile(context, "switch.cache");
 
+        // Set in the unnamed cache before, and while the file loads: both are merged into the loaded items
+        service.setItemValue("http://host/early.mp3", 1);
         service.setCacheFile("switch.cache");
-        // Set while the file loads: it is merged into the loaded items
         service.setItemValue("http://host/memory.mp3", 2);
         Host.runStartedServices();
         assertEquals("switch.cache", last("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(service.isItemPresent("http://host/saved.mp3"));
+        assertTrue(service.isItemPresent("http://host/early.mp3"));
         assertTrue(service.isItemPresent("http://host/memory.mp3"));
 
         controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "none.cache"))
