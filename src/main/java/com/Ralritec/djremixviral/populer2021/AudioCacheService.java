@@ -58,10 +58,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private AudioCacheManager.StatusListener externalListener;
 
     /**
-     * There are unsaved changes only while lastChangeTime is later than lastSaveTime. A change
-     * stamped in the same millisecond as the save counts as saved.
+     * There are unsaved changes only while lastChangeTime is later than lastSaveTime, the time the
+     * last confirmed save started. A change stamped in the same millisecond counts as saved.
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, savingTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -587,6 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.Ralritec.djremixviral.populer2021.extra.FILENAME", fileName);
 
         savingFile = fileName;
+        savingTime = System.currentTimeMillis();
         // A service started this way must call startForeground soon after it starts, on API 26 and
         // later.
         ContextCompat.startForegroundService(this, intent);
@@ -615,7 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingTime;
     }
 
     /**
@@ -925,9 +926,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 if (result) {
                                     // currentCache is read when the delete finishes. If the cache
                                     // was switched in the meantime, the new map is the one
-                                    // updated.
-                                    currentCache.setFlag(fileName, false);
-                                    currentCache.setStatus(fileName, CacheStatus.READY);
+                                    // updated; once the service is destroyed there is none.
+                                    if (currentCache != null) {
+                                        currentCache.setFlag(fileName, false);
+                                        currentCache.setStatus(fileName, CacheStatus.READY);
+                                    }
                                     broadcastDeleted(fileName, filePath);
                                 } else
                                     broadcastErrorMessage(fileName,
@@ -1437,9 +1440,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 // Save the status change to cache
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!fromCurrentCache && !currentCache.contains(fromUri))
-                        return;
-                    currentCache.setStatus(fromUri, CacheStatus.CANCELLED);
+                    if (fromCurrentCache || currentCache.contains(fromUri))
+                        currentCache.setStatus(fromUri, CacheStatus.CANCELLED);
 
                     // The foreground notification is released for replies from the current cache
                     // or for downloads still pending. Either way the pending entry is removed
@@ -1458,9 +1460,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 // Save the status change to cache
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!fromCurrentCache && !currentCache.contains(fromUri))
-                        return;
-                    currentCache.setStatus(fromUri, CacheStatus.ERROR);
+                    if (fromCurrentCache || currentCache.contains(fromUri))
+                        currentCache.setStatus(fromUri, CacheStatus.ERROR);
 
                     String error = intent.getStringExtra("com.Ralritec.djremixviral.populer2021.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0)
@@ -1490,7 +1491,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             Intent intent = new Intent();
             intent.setAction("com.Ralritec.djremixviral.populer2021.AudioCache.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.Ralritec.djremixviral.populer2021.extra.FILE", errorMessage);
+            intent.putExtra("com.Ralritec.djremixviral.populer2021.extra.ERROR_MESSAGE", errorMessage);
             broadcastManager.sendBroadcast(intent);
         }
 

@@ -192,7 +192,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesCachedFilesOnly() throws IOException {
-        useCacheFile("delete.cache", "http://host/a.mp3", "http://host/b.mp3");
+        useCacheFile("delete.cache", "http://host/a.mp3", "http://host/b.mp3", "http://host/d.mp3");
         File a = new File(service.getFilePath("http://host/a.mp3"));
         File b = new File(service.getFilePath("http://host/b.mp3"));
 
@@ -207,6 +207,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.READY, service.getItem("http://host/b.mp3").status);
         service.setItemValue("http://host/c.mp3", 1);
         assertFalse(service.deleteCacheFile("http://host/c.mp3"));
+
+        // The service is gone before the delete ends: the file still goes, and is reported
+        assertTrue(service.deleteCacheFile("http://host/d.mp3"));
+        controller.destroy();
+        Host.waitUntil(() -> actions().stream().filter("DELETED"::equals).count() == 3);
     }
 
     @Test
@@ -387,6 +392,8 @@ public class AudioCacheServiceTest {
         service.setCacheFile("first.cache");
         Host.runStartedServices();
         service.startDownload(uri);
+        // A download for the earlier file that fails once the current one lacks it still ends
+        service.startDownload(base + "/missing.mp3");
         service.setCacheFile("second.cache");
         Host.runStartedServices();
 
