@@ -176,6 +176,7 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, origPlaylist.id);
+	            		return;
 	            	}
 	            	else if (origPlaylist != null)
 	            	{
@@ -350,6 +351,8 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
 				       	AudioService.onPlaylistLoaded(playlist);
 					}				
 				}
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException ex)
 			{

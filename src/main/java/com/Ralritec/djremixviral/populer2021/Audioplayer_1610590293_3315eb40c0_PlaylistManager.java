@@ -103,7 +103,9 @@ public class Audioplayer_1610590293_3315eb40c0_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.read(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
-                // Operation interrupted
+                // Operation interrupted, or failed
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long age = now - this.loader.lastModified;
@@ -382,6 +384,7 @@ public class Audioplayer_1610590293_3315eb40c0_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else {
                 Resources r = getResources();
                 if (r != null) {

@@ -212,7 +212,7 @@ public class PlaylistManagerTest {
         Audioplayer_1610590293_3315eb40c0_PlaylistManager.setCurrentPlaylist(playlist("mix", 0));
         broadcasts.clear();
         cancelDuring(expandIntent(PREFIX + "action.EXPAND", Audioplayer_1610590293_3315eb40c0_PlaylistManager.class, null));
-        // The cancel is reported first; the empty result is then reported as ERROR_EXPANDING
+        // The cancel is reported, and nothing is expanded
         assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(0)));
         assertEquals(Audioplayer_1610590293_3315eb40c0_PlaylistManager.BROADCAST_ERROR, broadcasts.get(0).getAction());
     }
