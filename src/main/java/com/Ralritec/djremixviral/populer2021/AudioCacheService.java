@@ -564,7 +564,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void saveIfChanged() {
         if (!hasUnsavedChanges())
             return;
-        System.currentTimeMillis();
 
         startSaver(currentFileName, currentCache);
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -72,7 +71,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           }
           count = optimumColumns;
       } else {
-          rv.getWidth();
           count = columns;
       }
 
@@ -115,12 +113,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       @Override
       public final void onGlobalLayout() {
           // Must be removed or it's triggered indefinitely
-          View v = this.recyclerView;
           // Below API 16 the removal method has the older name.
-          if (Build.VERSION.SDK_INT < 16) {
-              v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+              this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
           } else {
-              v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+              this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
           }
           // This cast requires the RecyclerView's layout manager to be a GridLayoutManager.
           GridLayoutManager glm = (GridLayoutManager) this.recyclerView.getLayoutManager();
