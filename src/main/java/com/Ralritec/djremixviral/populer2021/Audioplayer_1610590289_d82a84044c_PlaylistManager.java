@@ -19,7 +19,7 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
 	public static final String ACTION_EXPAND_PLAYLIST = "com.Ralritec.djremixviral.populer2021.Audioplayer_1610590289_d82a84044c.PlaylistManager.action.EXPAND";
 	public static final String ACTION_CANCEL = "com.Ralritec.djremixviral.populer2021.Audioplayer_1610590289_d82a84044c.PlaylistManager.action.CANCEL";
 	
-	public static final String BROADCAST_SOME_ACTION = "com.Ralritec.djremixviral.populer2021.Audioplayer_1610590289_d82a84044c.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.Ralritec.djremixviral.populer2021.Audioplayer_1610590289_d82a84044c.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.Ralritec.djremixviral.populer2021.Audioplayer_1610590289_d82a84044c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.Ralritec.djremixviral.populer2021.Audioplayer_1610590289_d82a84044c.PlaylistManager.broadcast.PLAYLIST_EXPANDED";	
 	public static final String BROADCAST_PLAYLIST_SAVED = "com.Ralritec.djremixviral.populer2021.Audioplayer_1610590289_d82a84044c.PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -323,12 +323,12 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
     	
     	if (loader != null)
     	{
-    		long millisecsToProcess = 0;
+    		long ageMillisecs = 0;
     		try
     		{
     			// The time is captured before reading, so time spent reading does not count toward
     			// the age.
-    			millisecsToProcess = System.currentTimeMillis();
+    			ageMillisecs = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (!loader.isCancelled() && 
 						!loader.isFailed())
@@ -336,11 +336,11 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
 					// Age is the read start time minus the saved timestamp. For example, 1,000,000
 					// minus 400,000 gives 600,000 ms, which is fresh under the 86,400,000 ms
 					// default.
-					millisecsToProcess = millisecsToProcess - loader.lastModified;
+					ageMillisecs = ageMillisecs - loader.lastModified;
 					// A non-positive limit disables the check. A negative age, meaning a timestamp
 					// in the future, counts as stale.
 					if (maxAgeMillisecs > 0 && 
-							(millisecsToProcess < 0 || millisecsToProcess > maxAgeMillisecs))
+							(ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}			
@@ -373,7 +373,7 @@ public class Audioplayer_1610590289_d82a84044c_PlaylistManager extends IntentSer
     	if (playlist != null)
     	{
 	    	Intent broadcastIntent = new Intent();  
-	        broadcastIntent.setAction(BROADCAST_SOME_ACTION);  
+	        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);  
 	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        // Set before sending so receivers that call getCurrentPlaylist see the new playlist.
 	        currentPlaylist = playlist;

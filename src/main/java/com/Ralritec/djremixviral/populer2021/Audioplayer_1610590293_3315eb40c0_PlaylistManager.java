@@ -137,7 +137,6 @@ public class Audioplayer_1610590293_3315eb40c0_PlaylistManager extends IntentSer
      * @return The {@link PlaylistStatus}.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        final PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // valueOf() throws IllegalArgumentException if the stored text is not the name of a
@@ -146,7 +145,7 @@ public class Audioplayer_1610590293_3315eb40c0_PlaylistManager extends IntentSer
             return PlaylistStatus.valueOf(
                 prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return result;
+        return PlaylistStatus.UNKNOWN;
     }
 
     /**
@@ -340,23 +339,23 @@ public class Audioplayer_1610590293_3315eb40c0_PlaylistManager extends IntentSer
                 return;
             }
             if (playlist != null) {
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // This is assigned before the broadcast is sent, so receivers that call
                 // getCurrentPlaylist() get the playlist just loaded.
                 currentPlaylist = playlist;
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(intent1);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
             } else {
                 // Notify listeners that the playlist was not loaded, with the reason in the status
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -413,14 +412,14 @@ public class Audioplayer_1610590293_3315eb40c0_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(source);
                 if (playlist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is assigned before sending, so receivers of PLAYLIST_EXPANDED get the
                     // expanded playlist from getCurrentPlaylist().
                     currentPlaylist = playlist;
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (saveAfterExpanding) {
                     // The save runs after the EXPANDED broadcast, so the status goes EXPANDED,

@@ -245,7 +245,7 @@ public class PlaylistManagerTest {
         Intent loaded = run(Audioplayer_1610590289_d82a84044c_PlaylistManager.class,
                 Audioplayer_1610590289_d82a84044c_PlaylistManager.createLoadIntent(context, "mix.list"));
 
-        assertEquals(Audioplayer_1610590289_d82a84044c_PlaylistManager.BROADCAST_SOME_ACTION, loaded.getAction());
+        assertEquals(Audioplayer_1610590289_d82a84044c_PlaylistManager.BROADCAST_PLAYLIST_LOADED, loaded.getAction());
         assertEquals("Title 2", Audioplayer_1610590289_d82a84044c_PlaylistManager.getCurrentPlaylist().tracks.get(1).title);
     }
 
