@@ -26,8 +26,7 @@ import java.util.List;
 
 /**
  * The player screen: a grid of the playlist's tracks. A tap plays a track, a long press shows its
- * info. Its callbacks are the Audioplayer_1610590293_3315eb40c0$16 to $19 classes, so it keeps
- * fewer than 16 anonymous classes of its own.
+ * info.
  */
 public class Audioplayer_1610590293_3315eb40c0 extends Activity {
 
@@ -94,7 +93,7 @@ public class Audioplayer_1610590293_3315eb40c0 extends Activity {
     private void showInfo(AudioItem item) {
         showDialog(3);
         if (URLUtil.isNetworkUrl(item.file)) {
-            handler.post(new Audioplayer_1610590293_3315eb40c0$18(this, item));
+            handler.post(new TrackInfoFallback(this, item));
             return;
         }
         new Thread(() -> {
@@ -106,15 +105,15 @@ public class Audioplayer_1610590293_3315eb40c0 extends Activity {
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
                 retriever.release();
-                handler.post(() -> new Audioplayer_1610590293_3315eb40c0$17(this, item).onMetadata(metadata));
+                handler.post(() -> new TrackInfoCallback(this, item).onMetadata(metadata));
             } catch (IOException | RuntimeException e) {
-                handler.post(new Audioplayer_1610590293_3315eb40c0$19(this));
+                handler.post(new TrackInfoFailure(this));
             }
         }).start();
     }
 
     /** Plays a loaded track, or shows why it could not be loaded. */
-    static void access$3300(Audioplayer_1610590293_3315eb40c0 activity, AudioItem item, TrackResult result) {
+    static void playLoadedTrack(Audioplayer_1610590293_3315eb40c0 activity, AudioItem item, TrackResult result) {
         if (result.player != null)
             AudioService.play(result.player);
         else
@@ -122,12 +121,12 @@ public class Audioplayer_1610590293_3315eb40c0 extends Activity {
     }
 
     /** The info fields are about to be replaced, so they are not ready. */
-    static void access$5300(Audioplayer_1610590293_3315eb40c0 activity) {
+    static void clearInfoReady(Audioplayer_1610590293_3315eb40c0 activity) {
         activity.infoReady = false;
     }
 
     /** Leaves no info field null: a track without metadata, title or description shows "". */
-    static void access$5100(Audioplayer_1610590293_3315eb40c0 activity) {
+    static void replaceNullInfoFields(Audioplayer_1610590293_3315eb40c0 activity) {
         activity.infoTitle = emptyIfNull(activity.infoTitle);
         activity.infoArtist = emptyIfNull(activity.infoArtist);
         activity.infoAlbum = emptyIfNull(activity.infoAlbum);
@@ -137,12 +136,125 @@ public class Audioplayer_1610590293_3315eb40c0 extends Activity {
     }
 
     /** Drops the dialog 2 that was shown before, so that showDialog(2) builds it anew. */
-    static void access$5500(Audioplayer_1610590293_3315eb40c0 activity) {
+    static void removeInfoDialog(Audioplayer_1610590293_3315eb40c0 activity) {
         activity.removeDialog(2);
     }
 
     private static String emptyIfNull(String text) {
         return text != null ? text : "";
+    }
+
+    /**
+     * Receives the load result for one AudioItem and hands it to the activity.
+     */
+    private static final class TrackLoadCallback implements TrackLoader.LoadCallback {
+        final Audioplayer_1610590293_3315eb40c0 activity;
+        final AudioItem audioItem;
+
+        TrackLoadCallback(Audioplayer_1610590293_3315eb40c0 activity, AudioItem item) {
+            this.activity = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackResult result) {
+            playLoadedTrack(activity, audioItem, result);
+        }
+
+        @Override
+        public final void onMessage(String message, int imageId) {
+            // Only messages with an imageId of -3 or -1 are stored. All others are dropped.
+            if (imageId == -3 ||
+                    imageId == -1)
+                activity.errorMessage = message;
+        }
+    }
+
+    /**
+     * Fills the activity's info fields from the metadata for one item, then shows dialog 2.
+     */
+    private static final class TrackInfoCallback implements MetadataCallback {
+        final Audioplayer_1610590293_3315eb40c0 activity;
+        final AudioItem audioItem;
+
+        TrackInfoCallback(Audioplayer_1610590293_3315eb40c0 activity, AudioItem item) {
+            this.activity = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata result) {
+            // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed
+            // together.
+            activity.removeDialog(3);
+            clearInfoReady(activity);
+            activity.infoTitle = audioItem.title;
+            // With null metadata, artist, album and year become empty strings, so no field is left
+            // null.
+            if (result != null) {
+                activity.infoArtist = result.artist;
+                activity.infoAlbum = result.album;
+                activity.infoYear = result.year;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            activity.infoExtra = "";
+            activity.infoDescription = audioItem.description;
+            replaceNullInfoFields(activity);
+            // infoReady is set before showDialog(2), so the dialog is built from complete fields.
+            activity.infoReady = true;
+            removeInfoDialog(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only title and description, when metadata is not used.
+     */
+    private static final class TrackInfoFallback implements Runnable {
+        final Audioplayer_1610590293_3315eb40c0 activity;
+        final AudioItem audioItem;
+
+        TrackInfoFallback(Audioplayer_1610590293_3315eb40c0 activity, AudioItem item) {
+            this.activity = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            clearInfoReady(activity);
+            removeInfoDialog(activity);
+            activity.infoTitle = audioItem.title;
+            // These are empty strings rather than null, matching the null-metadata path.
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoExtra = "";
+            activity.infoDescription = audioItem.description;
+            replaceNullInfoFields(activity);
+            activity.infoReady = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: it closes dialog 3 and shows a toast instead of dialog 2.
+     */
+    private static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1610590293_3315eb40c0 activity;
+
+        TrackInfoFailure(Audioplayer_1610590293_3315eb40c0 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /** Shows the current playlist once it is loaded or expanded; makes one when none is saved. */
@@ -189,7 +301,7 @@ public class Audioplayer_1610590293_3315eb40c0 extends Activity {
             ((TextView) holder.itemView).setText(item.title);
             holder.itemView.setOnClickListener(view -> TrackLoader.load(
                     Audioplayer_1610590293_3315eb40c0.this, item,
-                    new Audioplayer_1610590293_3315eb40c0$16(Audioplayer_1610590293_3315eb40c0.this, item)));
+                    new TrackLoadCallback(Audioplayer_1610590293_3315eb40c0.this, item)));
             holder.itemView.setOnLongClickListener(view -> {
                 showInfo(item);
                 return true;
